@@ -153,9 +153,10 @@ public class PokerClockTest {
 		pick("Levels");
 		await("Levels");
 		field(1).setString("11");
-		field(79).setString("3");
+		field(3).setString("3");
+		field(78).setString("9");
 		pick("Ok");
-		await("PokerClock");
+		await("1 11/20 03:00 2 15/30");
 		setCurrentLevel("20", "30");
 
 		pick("Levels");
@@ -163,9 +164,8 @@ public class PokerClockTest {
 		pick("Reset to Defaults");
 		await("PokerClock");
 		assertEquals(START_SCREEN, screen());
-		setCurrentLevel("20", "1");
-		startClock();
-		await("20 6000/12000 00:00 no more ");
+		setCurrentLevel("20", "30");
+		assertEquals("20 6000/12000 00:30 no more ", screen());
 	}
 
 	@Test
