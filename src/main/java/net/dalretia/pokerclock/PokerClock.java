@@ -300,7 +300,7 @@ public class PokerClock extends MIDlet implements CommandListener {
 			display.setCurrent(levelsForm);
 			return;
 		} else if (c.equals(currentLevelOkCommand)) {
-			currentLevel = Math.min(Integer.parseInt(levelField.getString()), levels.length);
+			currentLevel = Math.max(1, Math.min(Integer.parseInt(levelField.getString()), levels.length));
 			secondsLeft = Integer.parseInt(timeField.getString());
 			updateDisplay();
 			display.setCurrent(mainForm);

@@ -93,6 +93,8 @@ public class PokerClockTest {
 
 		setCurrentLevel("25", "90");
 		assertEquals("20 6000/12000 01:30 no more ", screen());
+		setCurrentLevel("0", "90");
+		assertEquals("1 10/20 01:30 2 15/30", screen());
 	}
 
 	@Test
