@@ -366,23 +366,23 @@ public class PokerClock extends MIDlet implements CommandListener {
 
 	private void populateLevelsForm() {
 		levelsForm.deleteAll();
-		Item tf;
+		Item item;
 		for (int i=0; i<levels.length; i++) {
-			tf = new StringItem(null, "Level "+(i+1));
-			tf.setLayout(Item.LAYOUT_LEFT|Item.LAYOUT_NEWLINE_AFTER);
-			levelsForm.append(tf);
+			item = new StringItem(null, "Level "+(i+1));
+			item.setLayout(Item.LAYOUT_LEFT|Item.LAYOUT_NEWLINE_AFTER);
+			levelsForm.append(item);
 
-			tf = new TextField("Small blind:", String.valueOf(levels[i].smallBlind), 7, TextField.NUMERIC);
-			tf.setLayout(Item.LAYOUT_LEFT|Item.LAYOUT_NEWLINE_AFTER);
-			levelsForm.append(tf);
+			item = new TextField("Small blind:", String.valueOf(levels[i].smallBlind), 7, TextField.NUMERIC);
+			item.setLayout(Item.LAYOUT_LEFT|Item.LAYOUT_NEWLINE_AFTER);
+			levelsForm.append(item);
 
-			tf = new TextField("Big blind:", String.valueOf(levels[i].bigBlind), 7, TextField.NUMERIC);
-			tf.setLayout(Item.LAYOUT_LEFT|Item.LAYOUT_NEWLINE_AFTER);
-			levelsForm.append(tf);
+			item = new TextField("Big blind:", String.valueOf(levels[i].bigBlind), 7, TextField.NUMERIC);
+			item.setLayout(Item.LAYOUT_LEFT|Item.LAYOUT_NEWLINE_AFTER);
+			levelsForm.append(item);
 
-			tf = new TextField("Time (min):", String.valueOf(levels[i].seconds/60), 7, TextField.NUMERIC);
-			tf.setLayout(Item.LAYOUT_LEFT|Item.LAYOUT_NEWLINE_AFTER);
-			levelsForm.append(tf);
+			item = new TextField("Time (min):", String.valueOf(levels[i].seconds/60), 7, TextField.NUMERIC);
+			item.setLayout(Item.LAYOUT_LEFT|Item.LAYOUT_NEWLINE_AFTER);
+			levelsForm.append(item);
 		}      
 	}
 
