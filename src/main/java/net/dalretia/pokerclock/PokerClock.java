@@ -400,7 +400,7 @@ public class PokerClock extends MIDlet implements CommandListener {
 			rs = RecordStore.openRecordStore("PokerClockSettings", false);
 			if (rs!=null) {
 				levels = new Level[defaultLevels.length];
-				for (int i = 1; i <= Math.min(20, rs.getNumRecords()); i++) {
+				for (int i = 1; i <= Math.min(levels.length, rs.getNumRecords()); i++) {
 
 					try {                   
 						ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(i));
